@@ -865,7 +865,7 @@ public class map_activity extends FragmentActivity
                 break;
             case 2:
                 RateUsDialog rateUsDialog = new RateUsDialog();
-                getSupportFragmentManager().beginTransaction().add(rateUsDialog, "").d();
+                getSupportFragmentManager().beginTransaction().add(rateUsDialog, "").commitAllowingStateLoss();
                 Util.sendEvent("rate_us_popup_open");
                 break;
             case 3:
@@ -1026,7 +1026,7 @@ public class map_activity extends FragmentActivity
 
     private void showMockDialog() {
         MockLocationDialog mock_dialog_fragment = new MockLocationDialog();
-        getSupportFragmentManager().beginTransaction().add(mock_dialog_fragment, "").d();
+        getSupportFragmentManager().beginTransaction().add(mock_dialog_fragment, "").commitAllowingStateLoss();
     }
 
     private boolean isMockLocationEnabled() {

@@ -1,0 +1,11 @@
+// Stand-in for the Google Maps SDK, which needs a Google service that cannot run here: only the
+// members that the app calls. See the README.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdateFactory {
+  public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
+    return new CameraUpdate(latLng, zoom);
+  }
+}

@@ -1,0 +1,11 @@
+// Stand-in for the Google Maps SDK, which needs a Google service that cannot run here: only the
+// members that the app calls. See the README.
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition {
+  public final LatLng target;
+
+  public CameraPosition(LatLng target) {
+    this.target = target;
+  }
+}
