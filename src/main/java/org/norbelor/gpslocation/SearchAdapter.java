@@ -148,7 +148,8 @@ public class SearchAdapter extends BaseAdapter implements Filterable {
       return;
       } catch (JSONException e){}
     }
-    String geocodeUrl = "https://api.opencagedata.com/geocode/v1/json?" +
+    String geocodeUrl = activity.getSharedPreferences("conf", 0)
+            .getString("geocode_url", "https://api.opencagedata.com/geocode/v1/json") + "?" +
             "no_annotations=1&" +
             Util.urlParam("q", query) + "&" +
             Util.urlParam("key", activity.getString(R.string.opencage_api_key)
