@@ -10,26 +10,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 
 public class TermsTest extends AppTest {
-  @Test
-  public void shownUntilAcceptedAndCloseEndsTheApp() {
-    start();
+  /** Answers the terms screen that the map screen started with the given button. */
+  private void answer(int button) {
     ShadowActivity.IntentForResult shown = shadowOf(activity).getNextStartedActivityForResult();
     assertEquals(welcome.class.getName(), shown.intent.getComponent().getClassName());
     assertEquals(3, shown.requestCode);
-
     welcome terms = Robolectric.buildActivity(welcome.class, shown.intent).setup().get();
-    terms.findViewById(R.id.close_btn).performClick();
+    terms.findViewById(button).performClick();
     assertTrue(terms.isFinishing());
     shadowOf(activity).receiveResult(shown.intent, shadowOf(terms).getResultCode(), null);
+  }
+
+  @Test
+  public void shownUntilAcceptedAndCloseEndsTheApp() {
+    start();
+    answer(R.id.close_btn);
     assertTrue(activity.isFinishing());
     assertFalse(conf.getBoolean("terms_accepted", false));
 
     start();
-    shown = shadowOf(activity).getNextStartedActivityForResult();
-    terms = Robolectric.buildActivity(welcome.class, shown.intent).setup().get();
-    terms.findViewById(R.id.accept_btn).performClick();
-    assertTrue(terms.isFinishing());
-    shadowOf(activity).receiveResult(shown.intent, shadowOf(terms).getResultCode(), null);
+    answer(R.id.accept_btn);
     assertFalse(activity.isFinishing());
     assertTrue(conf.getBoolean("terms_accepted", false));
 
