@@ -36,7 +36,7 @@ public class Place {
     this.id = json.optString("id");
     this.context = act;
     this.cache = new PlaceStore(act, "cache_places");
-    if (json.optString("lat") == null)
+    if (json.optString("lat", null) == null)
       loadFromCache();
     else {
       this.lat = json.optDouble("lat");
@@ -73,7 +73,7 @@ public class Place {
     JSONObject jcache;
     try { jcache = new JSONObject(cached); }
     catch (JSONException je) { return; }
-    if (jcache.optDouble("lat") == Double.NaN)
+    if (Double.isNaN(jcache.optDouble("lat")))
       return;
     this.lat = jcache.optDouble("lat");
     this.lng = jcache.optDouble("lng");

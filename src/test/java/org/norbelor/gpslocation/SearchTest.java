@@ -70,6 +70,22 @@ public class SearchTest extends AppTest {
   }
 
   @Test
+  public void aSavedPlaceWithoutCoordinatesTakesThemFromTheCacheByIdOrIsRefused() throws Exception {
+    new PlaceStore(app, "places").put("none", "{\"id\":\"none\",\"title\":\"Nowhere\"}");
+    new PlaceStore(app, "places").put("cached", "{\"id\":\"cached\",\"title\":\"Nowhen\"}");
+    new PlaceStore(app, "cache_places").put("cached", "{\"id\":\"cached\",\"lat\":10,\"lng\":20}");
+    bar.setText("now");
+    waitFor(() -> titles().size() == 2);
+    bar.getOnItemClickListener().onItemClick(null, null, titles().indexOf("Nowhere"), 0);
+    idle();
+    assertEquals(DEFAULT_LAT, camera().latitude, 0);
+    bar.getOnItemClickListener().onItemClick(null, null, titles().indexOf("Nowhen"), 0);
+    idle();
+    assertEquals(10, camera().latitude, 0);
+    assertEquals(20, camera().longitude, 0);
+  }
+
+  @Test
   public void underThreeLettersOnlySavedPlacesUnlessEnterForcesTheQuery() throws Exception {
     search("lo", "Londinium");
     bar.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
