@@ -3,7 +3,10 @@ package org.norbelor.gpslocation;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.location.LocationManager;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -25,5 +28,23 @@ public class StartTest extends AppTest {
     assertTrue(shown(R.id.inst_layout));
     assertTrue(shown(R.id.radar_inactive));
     assertFalse(shown(R.id.start_wrap));
+  }
+
+  @Test
+  public void cameraTakesThePickedPointThenTheLastFixThenTheSavedLastLocation() {
+    app.getSharedPreferences("last_loc", 0).edit().putLong("lat", Double.doubleToLongBits(40))
+        .putLong("lng", Double.doubleToLongBits(-3)).apply();
+    start();
+    assertEquals(40, camera().latitude, 0);
+
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix(45, 5));
+    start();
+    assertEquals(45, camera().latitude, 0);
+    assertEquals(45, Double.longBitsToDouble(app.getSharedPreferences("last_loc", 0).getLong("lat", 0)), 0);
+
+    savePoint(48.8566, 2.3522);
+    start();
+    assertEquals(48.8566, camera().latitude, 0);
   }
 }
