@@ -2,8 +2,12 @@ package org.norbelor.gpslocation;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ListAdapter;
 
@@ -83,6 +87,17 @@ public class SearchTest extends AppTest {
     idle();
     assertEquals(10, camera().latitude, 0);
     assertEquals(20, camera().longitude, 0);
+  }
+
+  @Test
+  public void theClearButtonShowsWithTextAndEmptiesTheField() {
+    assertNull(bar.getCompoundDrawables()[2]);
+    bar.setText("lon");
+    assertNotNull(bar.getCompoundDrawables()[2]);
+    long t = SystemClock.uptimeMillis();
+    bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, bar.getWidth() - 10, 10, 0));
+    assertEquals("", bar.getText().toString());
+    assertNull(bar.getCompoundDrawables()[2]);
   }
 
   @Test
