@@ -61,6 +61,10 @@ public class GoTest extends AppTest {
     // the line, then the box's border, grow in under a second
     shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     assertTrue(view(R.id.red_line).getHeight() > 0);
+    // the active radar sits on the marker, at the map's centre
+    View radar = view(R.id.radar_active);
+    assertEquals(mapFragment().getView().getWidth() / 2f, radar.getX() + radar.getWidth() / 2f, 1);
+    assertEquals(mapFragment().getView().getHeight() / 2f, radar.getY() + radar.getHeight() / 2f, 1);
     for (int border : new int[] {R.id.border_top, R.id.border_left, R.id.border_right, R.id.border_bottom_left, R.id.border_bottom_right})
       assertNotNull(view(R.id.info).findViewById(border));
     waitFor(() -> text(R.id.change_txt).equals("Current location is"));
