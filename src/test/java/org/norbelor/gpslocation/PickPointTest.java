@@ -8,7 +8,6 @@ import android.location.Address;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Locale;
 
 import org.junit.Test;
 
