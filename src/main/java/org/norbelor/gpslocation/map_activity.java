@@ -130,9 +130,13 @@ public class map_activity extends FragmentActivity
             new int[] {R.drawable.satellite, R.drawable.popular, R.drawable.help, R.drawable.trash, 0, 0};
     MenuAdapter drawerAdapter;
 
+    /** The handler in place before this class loaded, so that a crash still ends the process. */
+    private static final Thread.UncaughtExceptionHandler systemHandler =
+            Thread.getDefaultUncaughtExceptionHandler();
+
     public map_activity() {
-        // Replaces the process-wide default handler. Every exception in the cause chain is
-        // appended, each one headed by "cause:".
+        // Replaces the process-wide default handler, then hands on to the one it replaced. Every
+        // exception in the cause chain is appended, each one headed by "cause:".
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable e) {
@@ -145,6 +149,8 @@ public class map_activity extends FragmentActivity
                     cause = cause.getCause();
                 }
                 Util.sendEventData("crash", "pid "+android.os.Process.myPid()+"\n\n"+sb);
+                if (systemHandler != null)
+                    systemHandler.uncaughtException(thread, e);
             }
         });
     }

@@ -47,6 +47,11 @@ import org.robolectric.shadows.ShadowLocationManager;
 @Config(shadows = {AppTest.TestProviders.class, AppTest.GeocoderAnswer.class})
 public abstract class AppTest {
   static final double DEFAULT_LAT = 51.50853, DEFAULT_LNG = -0.076132;
+  /** Set before the app loads, as a device's handler that ends the process on a crash. */
+  static final List<Throwable> crashes = new ArrayList<>();
+  static {
+    Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+  }
   final Application app = RuntimeEnvironment.getApplication();
   final SharedPreferences conf = app.getSharedPreferences("conf", 0);
   map_activity activity;

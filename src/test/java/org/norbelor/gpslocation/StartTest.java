@@ -47,4 +47,12 @@ public class StartTest extends AppTest {
     start();
     assertEquals(48.8566, camera().latitude, 0);
   }
+
+  @Test
+  public void aCrashIsHandedOnToTheHandlerItReplaced() {
+    start();
+    RuntimeException crash = new RuntimeException("crash");
+    Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+    assertTrue(crashes.contains(crash));
+  }
 }
