@@ -72,6 +72,7 @@ public class gps_svc extends Service {
     // Foreground state with an ongoing notification is what keeps the service alive while it
     // spoofs the location.
     startForeground(notificationId, buildNotification());
+    handler.removeCallbacks(ticker);
     ticker = new TestLocationUpdater(this);
     // Sets the first location at once; later ones follow through the handler.
     ticker.run();
@@ -143,7 +144,7 @@ public class gps_svc extends Service {
       unregisterReceiver(stopReceiver);
     }catch(IllegalArgumentException e) {}
 
-    handler.removeCallbacksAndMessages(ticker);
+    handler.removeCallbacks(ticker);
     stopForeground(true);
     // Throws SecurityException if the app is not allowed to mock locations, and
     // IllegalArgumentException if the provider was never added; both are ignored during teardown.
