@@ -244,8 +244,8 @@ public class SearchAdapter extends BaseAdapter implements Filterable {
     int gcSize = gcl != null ? gcl.size() : 0;
     int plSize = pls != null ? pls.size() : 0;
     // each list may take up the room the other one leaves free
-    int gcLimit = plSize < 3 ? 10 - plSize : plSize < 1 ? 6 : 5;
-    int plLimit = gcSize < 4 ? 10 - gcSize : 5;
+    int gcLimit = plSize < 5 ? 10 - plSize : plSize < 1 ? 6 : 5;
+    int plLimit = gcSize < 5 ? 10 - gcSize : 5;
     for (int i = 0; i < plSize && i < plLimit; i++)
       res.add(pls.get(i));
     for (int j = 0; j < gcSize && j < gcLimit; j++)

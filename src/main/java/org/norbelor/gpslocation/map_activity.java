@@ -703,7 +703,7 @@ public class map_activity extends FragmentActivity
         HeightAnimation anim = new HeightAnimation(redLine, finalTarget);
         // The duration scales at 250 ms per full red-line length. Example: collapsing a 300 px
         // line whose full length redLineHeight is 300 gives 250 * (300 / 300) = 250 ms.
-        anim.setDuration((long) ((long) 250*Math.abs((redLine.getHeight() - finalTarget)/redLineHeight)));
+        anim.setDuration((long) ((long) 250*Math.abs((redLine.getHeight() - finalTarget)/(float) redLineHeight)));
         anim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {

@@ -69,6 +69,7 @@ public class rating_bar_view extends LinearLayout{
         _star_count = a.getInteger(0, 5);
         _star_empty_drawable = a.getDrawable(1);
         _star_fill_drawable = a.getDrawable(2);
+        a.recycle();
 
         for(int i = 0 ; i < _star_count ; i++) {
             final ImageView star = createStarView(context, attrs);
