@@ -13,13 +13,10 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
- * Keeps the camera, the map type, the markers and the listeners. The map is its view's plain
- * background, whose colour tells map type 1 from 2; a drag on the view moves the camera and a tap
- * on it is a map click.
+ * Keeps the camera, the map type and the listeners, and draws no markers. The map is its view's
+ * plain background, whose colour tells map type 1 from 2; a drag on the view moves the camera and
+ * a tap on it is a map click.
  */
 public final class GoogleMap {
   /** Camera idle listener. */
@@ -38,7 +35,6 @@ public final class GoogleMap {
   }
 
   private final View view;
-  private final List<Marker> markers = new ArrayList<>();
   private final UiSettings uiSettings = new UiSettings();
   private LatLng target = new LatLng(0, 0);
   private float zoom = 2;
@@ -124,9 +120,7 @@ public final class GoogleMap {
   }
 
   public Marker addMarker(MarkerOptions options) {
-    Marker marker = new Marker(options.getPosition(), markers);
-    markers.add(marker);
-    return marker;
+    return new Marker(options.getPosition());
   }
 
   public UiSettings getUiSettings() {

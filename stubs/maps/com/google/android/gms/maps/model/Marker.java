@@ -2,26 +2,21 @@
 // members that the app calls. See the README.
 package com.google.android.gms.maps.model;
 
-import java.util.List;
-
 public final class Marker {
   private final LatLng position;
-  private final List<Marker> markers;
 
-  /**
-   * markers is the map's list, which holds this marker until remove is called.
-   */
-  public Marker(LatLng position, List<Marker> markers) {
+  public Marker(LatLng position) {
     this.position = position;
-    this.markers = markers;
   }
 
   public LatLng getPosition() {
     return position;
   }
 
+  /**
+   * The stand-in draws no markers, so there is nothing to take off the map.
+   */
   public void remove() {
-    markers.remove(this);
   }
 
   /**
