@@ -10,6 +10,8 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+
 public class MenuAdapter extends ArrayAdapter<String> {
   private final String[] titles;
   private final int[] icons;
@@ -56,8 +58,10 @@ public class MenuAdapter extends ArrayAdapter<String> {
     holder.separator.setVisibility(View.GONE);
 
     convertView.setBackgroundResource(0);
-    // Row 0 is highlighted only when the saved map_type is 2; map_type defaults to 1 when unset.
-    if (position == 0 && prefs.getInt("map_type", 1) == 2) {
+    // Row 0 is highlighted only when the saved map_type is satellite; it defaults to normal when
+    // unset.
+    if (position == 0
+            && prefs.getInt("map_type", GoogleMap.MAP_TYPE_NORMAL) == GoogleMap.MAP_TYPE_SATELLITE) {
       convertView.setBackgroundResource(R.color.light_gray2);
       holder.icon.setImageResource(R.drawable.satellite_blue);
       holder.label.setTextColor(Color.parseColor("#009cd6"));

@@ -251,7 +251,7 @@ public class map_activity extends FragmentActivity
                     MapsInitializer.initialize(map_activity.this);
                     mapsInitialized = true;
                 }
-                googleMap.a(CameraUpdateFactory.newLatLngZoom(latLng, 16f));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(latLng, 16f));
             }
         });
         showWelcome(false);
@@ -488,7 +488,7 @@ public class map_activity extends FragmentActivity
     @Override
     public void onMapReady(GoogleMap googleMap) {
         this.googleMap = googleMap;
-        googleMap.setMapType(settings.getInt("map_type", 1));
+        googleMap.setMapType(settings.getInt("map_type", GoogleMap.MAP_TYPE_NORMAL));
         final boolean wasRunning = settings.getBoolean("running", false);
         LatLng focusTarget = null;
         if (wasRunning) {
@@ -505,7 +505,7 @@ public class map_activity extends FragmentActivity
             updateAddress(new LatLng(mockLatitude, mockLongitude), false);
             marker = googleMap.addMarker(new MarkerOptions().icon(null).position(
                     new LatLng(mockLatitude, mockLongitude)));
-            marker.a(false);
+            marker.setVisible(false);
             updateUi();
             hideRadarInactive();
             showRadarActive();
@@ -522,12 +522,12 @@ public class map_activity extends FragmentActivity
         else if (lastLocation != null)
             focusTarget = new LatLng(lastLocation.getLatitude(), lastLocation.getLongitude());
         if (focusTarget != null)
-            googleMap.a(CameraUpdateFactory.newLatLngZoom(focusTarget, 16f));
-        googleMap.getUiSettings().b(false);
-        googleMap.getUiSettings().a(false);
-        googleMap.a(new GoogleMap.a() {
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(focusTarget, 16f));
+        googleMap.getUiSettings().setMapToolbarEnabled(false);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(false);
+        googleMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
             @Override
-            public void a() {
+            public void onCameraIdle() {
                 currentLatLng = googleMap.getCameraPosition().target;
                 // When nothing is mocked and the camera sits on the device's own location, the
                 // idle state is shown instead of offering that point.
@@ -542,9 +542,9 @@ public class map_activity extends FragmentActivity
                 onLocationPicked(googleMap.getCameraPosition().target);
             }
         });
-        googleMap.a(new GoogleMap.b() {
+        googleMap.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener() {
             @Override
-            public void a() {
+            public void onCameraMove() {
                 updateButtonsVisibility();
                 // The active radar follows the marker's screen position while the camera moves.
                 if (running && marker != null) {
@@ -566,9 +566,9 @@ public class map_activity extends FragmentActivity
                 return false;
             }
         });
-        googleMap.a(new GoogleMap.c() {
+        googleMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void a(LatLng latLng) {
+            public void onMapClick(LatLng latLng) {
                 searchBar.clearFocus();
             }
         });
@@ -670,7 +670,7 @@ public class map_activity extends FragmentActivity
         // coordinates stop earlier.
         place.saveToCache();
         ps.put(place.id, place.toJson().toString());
-        googleMap.a(CameraUpdateFactory.newLatLngZoom(place.getLatLng(), 16f));
+        googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(place.getLatLng(), 16f));
     }
 
     /**
@@ -858,11 +858,12 @@ public class map_activity extends FragmentActivity
         // Position 0 is the menu header, so drawer entries start at 1.
         switch (i) {
             case 1:
-                int mapType = settings.getInt("map_type", 1);
+                int mapType = settings.getInt("map_type", GoogleMap.MAP_TYPE_NORMAL);
                 if (googleMap != null) {
-                    // Toggles between map types 1 and 2. Before the map is ready, the stored value
-                    // is written back unchanged.
-                    mapType = googleMap.getMapType() == 1 ? 2 : 1;
+                    // Toggles between the normal and the satellite map. Before the map is ready,
+                    // the stored value is written back unchanged.
+                    mapType = googleMap.getMapType() == GoogleMap.MAP_TYPE_NORMAL
+                            ? GoogleMap.MAP_TYPE_SATELLITE : GoogleMap.MAP_TYPE_NORMAL;
                     googleMap.setMapType(mapType);
                 }
                 settings.edit().putInt("map_type", mapType).apply();
@@ -972,7 +973,7 @@ public class map_activity extends FragmentActivity
                 marker.remove();
             marker = googleMap.addMarker(new MarkerOptions().icon(null).position(
                     new LatLng(mockLatitude, mockLongitude)));
-            marker.a(false);
+            marker.setVisible(false);
             hideRadarInactive();
             showRadarActive();
             moveRadarToMarker();
@@ -1209,7 +1210,7 @@ public class map_activity extends FragmentActivity
         // recentre at all.
         if (!firstFixReceived && !running && googleMap != null
                 && (startTime + 2000) < System.currentTimeMillis()) {
-            googleMap.a(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()),
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(location.getLatitude(), location.getLongitude()),
                 16f));
         }
         firstFixReceived = true;

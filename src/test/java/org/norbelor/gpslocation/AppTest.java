@@ -121,7 +121,7 @@ public abstract class AppTest {
   }
 
   void moveCamera(double lat, double lng) {
-    map().a(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 16f));
+    map().moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(lat, lng), 16f));
     idle();
   }
 

@@ -15,23 +15,23 @@ import com.google.android.gms.maps.model.MarkerOptions;
 
 /**
  * Keeps the camera, the map type and the listeners, and draws no markers. The map is its view's
- * plain background, whose colour tells map type 1 from 2; a drag on the view moves the camera and
- * a tap on it is a map click.
+ * plain background, whose colour tells the normal map from the satellite one; a drag on the view
+ * moves the camera and a tap on it is a map click.
  */
 public final class GoogleMap {
-  /** Camera idle listener. */
-  public interface a {
-    void a();
+  public static final int MAP_TYPE_NORMAL = 1;
+  public static final int MAP_TYPE_SATELLITE = 2;
+
+  public interface OnCameraIdleListener {
+    void onCameraIdle();
   }
 
-  /** Camera move listener. */
-  public interface b {
-    void a();
+  public interface OnCameraMoveListener {
+    void onCameraMove();
   }
 
-  /** Map click listener. */
-  public interface c {
-    void a(LatLng latLng);
+  public interface OnMapClickListener {
+    void onMapClick(LatLng latLng);
   }
 
   private final View view;
@@ -39,13 +39,13 @@ public final class GoogleMap {
   private LatLng target = new LatLng(0, 0);
   private float zoom = 2;
   private int mapType;
-  private a idleListener;
-  private b moveListener;
-  private c clickListener;
+  private OnCameraIdleListener idleListener;
+  private OnCameraMoveListener moveListener;
+  private OnMapClickListener clickListener;
 
   GoogleMap(View view) {
     this.view = view;
-    setMapType(1);
+    setMapType(MAP_TYPE_NORMAL);
     view.setOnTouchListener(new View.OnTouchListener() {
       private float lastX, lastY;
       private boolean dragged;
@@ -61,13 +61,13 @@ public final class GoogleMap {
             target = getProjection().fromScreen(view.getWidth() / 2f - (event.getX() - lastX),
                 view.getHeight() / 2f - (event.getY() - lastY));
             dragged = true;
-            if (moveListener != null) moveListener.a();
+            if (moveListener != null) moveListener.onCameraMove();
             break;
           case MotionEvent.ACTION_UP:
             if (dragged) {
-              if (idleListener != null) idleListener.a();
+              if (idleListener != null) idleListener.onCameraIdle();
             } else if (clickListener != null) {
-              clickListener.a(getProjection().fromScreen(event.getX(), event.getY()));
+              clickListener.onMapClick(getProjection().fromScreen(event.getX(), event.getY()));
             }
             break;
         }
@@ -82,27 +82,27 @@ public final class GoogleMap {
    * Moves the camera at once; like a map that has stopped, it then reports a move and an idle
    * camera, from the main thread.
    */
-  public void a(CameraUpdate update) {
+  public void moveCamera(CameraUpdate update) {
     target = update.target;
     zoom = update.zoom;
     new Handler(Looper.getMainLooper()).post(new Runnable() {
       @Override
       public void run() {
-        if (moveListener != null) moveListener.a();
-        if (idleListener != null) idleListener.a();
+        if (moveListener != null) moveListener.onCameraMove();
+        if (idleListener != null) idleListener.onCameraIdle();
       }
     });
   }
 
-  public void a(a listener) {
+  public void setOnCameraIdleListener(OnCameraIdleListener listener) {
     idleListener = listener;
   }
 
-  public void a(b listener) {
+  public void setOnCameraMoveListener(OnCameraMoveListener listener) {
     moveListener = listener;
   }
 
-  public void a(c listener) {
+  public void setOnMapClickListener(OnMapClickListener listener) {
     clickListener = listener;
   }
 
@@ -112,7 +112,7 @@ public final class GoogleMap {
 
   public void setMapType(int type) {
     mapType = type;
-    view.setBackgroundColor(type == 2 ? Color.rgb(0x2e, 0x4a, 0x32) : Color.rgb(0xe8, 0xe4, 0xd8));
+    view.setBackgroundColor(type == MAP_TYPE_SATELLITE ? Color.rgb(0x2e, 0x4a, 0x32) : Color.rgb(0xe8, 0xe4, 0xd8));
   }
 
   public int getMapType() {

@@ -6,9 +6,9 @@ package com.google.android.gms.maps;
  * The stand-in draws no map controls, so these switches have nothing to turn off.
  */
 public final class UiSettings {
-  public void a(boolean enabled) {
+  public void setMyLocationButtonEnabled(boolean enabled) {
   }
 
-  public void b(boolean enabled) {
+  public void setMapToolbarEnabled(boolean enabled) {
   }
 }

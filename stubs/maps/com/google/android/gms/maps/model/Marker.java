@@ -20,8 +20,8 @@ public final class Marker {
   }
 
   /**
-   * An option that the stand-in, which draws no markers, does not use.
+   * The stand-in draws no markers, so they are hidden already.
    */
-  public void a(boolean value) {
+  public void setVisible(boolean visible) {
   }
 }
