@@ -14,7 +14,6 @@ import android.view.animation.BounceInterpolator;
 import android.view.animation.OvershootInterpolator;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import org.norbelor.gpslocation.res.RatingStyleable;
 
 public class rating_bar_view extends LinearLayout{
     private int _star_count;
@@ -27,7 +26,7 @@ public class rating_bar_view extends LinearLayout{
      * The field initializer runs after super() returns, so getContext() is already set, and _prefs
      * exists before createStarView reads it.
      */
-    private final SharedPreferences _prefs = getContext().getSharedPreferences("conf", 0);
+    private final SharedPreferences _prefs = getContext().getSharedPreferences("conf", Context.MODE_PRIVATE);
 
     public interface OnRatingListener
     {
@@ -63,12 +62,12 @@ public class rating_bar_view extends LinearLayout{
         setOrientation(HORIZONTAL);
 
         final TypedArray a = context.obtainStyledAttributes(attrs,
-                RatingStyleable.rating_bar_view);
+                R.styleable.rating_bar_view);
         // -1 means no size was given; stars then share the width equally through layout weight.
-        _star_image_size = a.getDimension(3, -1);
-        _star_count = a.getInteger(0, 5);
-        _star_empty_drawable = a.getDrawable(1);
-        _star_fill_drawable = a.getDrawable(2);
+        _star_image_size = a.getDimension(R.styleable.rating_bar_view_star_size, -1);
+        _star_count = a.getInteger(R.styleable.rating_bar_view_star_count, 5);
+        _star_empty_drawable = a.getDrawable(R.styleable.rating_bar_view_star_empty);
+        _star_fill_drawable = a.getDrawable(R.styleable.rating_bar_view_star_fill);
         a.recycle();
 
         for(int i = 0 ; i < _star_count ; i++) {
