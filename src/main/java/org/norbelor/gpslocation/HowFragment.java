@@ -70,7 +70,7 @@ public class HowFragment extends android.support.v4.app.Fragment {
                     params.addRule(RelativeLayout.CENTER_IN_PARENT, 0);
                     // From API 23 the button is centered horizontally at 30% of the height instead
                     // of sitting near the end.
-                    if (Build.VERSION.SDK_INT < 23) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         alignToEnd(params);
                         params.setMargins(0, (int)(root.getHeight() * .7), (int)(root.getWidth() * .05), 0);
                     }
@@ -86,7 +86,7 @@ public class HowFragment extends android.support.v4.app.Fragment {
 
     private void alignToEnd(RelativeLayout.LayoutParams params) {
       // ALIGN_PARENT_END, which follows right-to-left layouts, exists only from API 17.
-      if (Build.VERSION.SDK_INT < 17)
+      if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1)
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
       else
         params.addRule(RelativeLayout.ALIGN_PARENT_END);

@@ -24,7 +24,7 @@ public class MenuAdapter extends ArrayAdapter<String> {
     super(context, R.layout.menu_item, titles);
     this.titles = titles;
     this.icons = icons;
-    prefs = getContext().getSharedPreferences("conf", 0);
+    prefs = getContext().getSharedPreferences("conf", Context.MODE_PRIVATE);
   }
 
   @Override

@@ -1,5 +1,6 @@
 package org.norbelor.gpslocation;
 
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.view.LayoutInflater;
@@ -17,7 +18,8 @@ public class RateUsDialog extends DialogFragment {
     ((rating_bar_view) root.findViewById(R.id.rating_bar)).set_onratinglistener(new rating_bar_view.OnRatingListener() {
       @Override
       public void onRatingSelected(Object bindObject, int stars) {
-        getActivity().getSharedPreferences("conf", 0).edit().putInt("rate_us_stars", stars).apply();
+        getActivity().getSharedPreferences("conf", Context.MODE_PRIVATE).edit()
+                .putInt("rate_us_stars", stars).apply();
         dismiss();
       }
     });

@@ -1,6 +1,7 @@
 package org.norbelor.gpslocation;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
@@ -140,7 +141,7 @@ public class SearchAdapter extends BaseAdapter implements Filterable {
     }
     // Results are cached per exact query string, so repeating a search does not call the service
     // again.
-    SharedPreferences pref = activity.getSharedPreferences("place_cache", 0);
+    SharedPreferences pref = activity.getSharedPreferences("place_cache", Context.MODE_PRIVATE);
     String cached = pref.getString(query, "");
     if (!cached.isEmpty()) {
       try {
@@ -148,7 +149,7 @@ public class SearchAdapter extends BaseAdapter implements Filterable {
       return;
       } catch (JSONException e){}
     }
-    String geocodeUrl = activity.getSharedPreferences("conf", 0)
+    String geocodeUrl = activity.getSharedPreferences("conf", Context.MODE_PRIVATE)
             .getString("geocode_url", "https://api.opencagedata.com/geocode/v1/json") + "?" +
             "no_annotations=1&" +
             Util.urlParam("q", query) + "&" +
@@ -229,7 +230,7 @@ public class SearchAdapter extends BaseAdapter implements Filterable {
   }
 
   public void cacheQuery(String query, String value) {
-    SharedPreferences pref = activity.getSharedPreferences("place_cache", 0);
+    SharedPreferences pref = activity.getSharedPreferences("place_cache", Context.MODE_PRIVATE);
     pref.edit().putString(query, value).apply();
   }
 

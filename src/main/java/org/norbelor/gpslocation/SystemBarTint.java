@@ -25,9 +25,9 @@ public class SystemBarTint {
     navigationBar = enabled;
   }
 
-  @TargetApi(21)
+  @TargetApi(Build.VERSION_CODES.LOLLIPOP)
   public void setTintColor(int color) {
-    if (Build.VERSION.SDK_INT < 21)
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
       return;
     if (statusBar)
       window.setStatusBarColor(color);

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
@@ -114,20 +115,20 @@ public class gps_svc extends Service {
                        true, //supportsAltitude,
                        true, //supportsSpeed,
                        true, //supportsBearing,
-                       1, //powerRequirement
-                       1); //accuracy
+                       Criteria.POWER_LOW, //powerRequirement
+                       Criteria.ACCURACY_FINE); //accuracy
     lm.setTestProviderEnabled(provider, true);
     Location newLocation = new Location(provider);
     // Coordinates are stored as the raw long bits of doubles, so they are read back with
     // longBitsToDouble.
-    newLocation.setLatitude(Double.longBitsToDouble(getSharedPreferences("location", 0).getLong("lat",0)));
-    newLocation.setLongitude(Double.longBitsToDouble(getSharedPreferences("location", 0).getLong("lng",0)));
+    newLocation.setLatitude(Double.longBitsToDouble(getSharedPreferences("location", Context.MODE_PRIVATE).getLong("lat",0)));
+    newLocation.setLongitude(Double.longBitsToDouble(getSharedPreferences("location", Context.MODE_PRIVATE).getLong("lng",0)));
     prefs.edit().putBoolean("running", true).apply();
     newLocation.setAccuracy(16);
     newLocation.setAltitude(0);
     newLocation.setBearing(0);
     // From API 17 the location manager refuses test locations without elapsed realtime.
-    if(Build.VERSION.SDK_INT > 16)
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
       newLocation.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
     // The timestamp is set one minute ahead of the current time.
     newLocation.setTime(System.currentTimeMillis() + 1000*60);

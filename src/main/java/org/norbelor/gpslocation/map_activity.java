@@ -20,6 +20,7 @@ import android.graphics.drawable.Animatable;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.location.Address;
+import android.location.Criteria;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationListener;
@@ -195,11 +196,10 @@ public class map_activity extends FragmentActivity
                     Util.sendEventData("red_line_h_negative", redLineHeight+" y "+y);
                 }
                 redLine.setY(y);
-                int sdk = android.os.Build.VERSION.SDK_INT;
                 // removeOnGlobalLayoutListener exists from API 16; older versions only have the
                 // deprecated name. Removing the listener here means redLineHeight is measured
                 // once, on the first layout pass.
-                if(sdk > 15) {
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     redLine.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 } else {
                     redLine.getViewTreeObserver().removeGlobalOnLayoutListener(this);
@@ -271,15 +271,15 @@ public class map_activity extends FragmentActivity
         }
         catch(Exception e)
         {
-            Log.e("map_activity", "cannot get permissions "+e);
+            Log.e(TAG, "cannot get permissions "+e);
         }
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     private void createNotificationChannel2()
     {
         // Notification channels exist only from API 26.
-        if (Build.VERSION.SDK_INT < 26)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
             return;
         CharSequence name = getString(R.string.gps_notif_channel_name);
         String description = getString(R.string.gps_notif_channel_desc);
@@ -632,7 +632,7 @@ public class map_activity extends FragmentActivity
                 }
                 // Relative drawables (end side) exist from API 17. Older versions use the right
                 // side.
-                if (android.os.Build.VERSION.SDK_INT >= 17)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
                     searchBar.setCompoundDrawablesRelative(null, null, drawable, null);
                 else
                     searchBar.setCompoundDrawables(null, null, drawable, null);
@@ -1040,7 +1040,7 @@ public class map_activity extends FragmentActivity
         boolean isMockLocation;
         // API 23 and later check the mock-location app-op for this uid and package. Older versions
         // read the secure setting, where "1" means allowed.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             AppOpsManager opsManager = (AppOpsManager) getSystemService(Context.APP_OPS_SERVICE);
             isMockLocation = (opsManager.checkOpNoThrow(AppOpsManager.OPSTR_MOCK_LOCATION, android.os.Process.myUid(), "org.norbelor.gpslocation")== AppOpsManager.MODE_ALLOWED);
         }
@@ -1183,7 +1183,7 @@ public class map_activity extends FragmentActivity
         // place of that provider's output. This needs mock locations allowed for the app, which is
         // why the stop receiver checks isMockLocationEnabled() first.
         locationManager.addTestProvider(provider, false, false, false, false,
-                true, true, true, 1, 1);
+                true, true, true, Criteria.POWER_LOW, Criteria.ACCURACY_FINE);
         locationManager.setTestProviderEnabled(provider, true);
         Location mockLocation = new Location(provider);
         mockLocation.setLatitude(realLocation.getLatitude());
@@ -1193,7 +1193,7 @@ public class map_activity extends FragmentActivity
         mockLocation.setAltitude(0);
         mockLocation.setBearing(0.0f);
         // Elapsed realtime can be set on API 17 and later only.
-        if (Build.VERSION.SDK_INT > 16)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
             mockLocation.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         // The fix is stamped 60000 ms (one minute) ahead of the wall clock, while its
         // elapsed-realtime value is the current one.
