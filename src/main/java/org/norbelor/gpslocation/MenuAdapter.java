@@ -36,8 +36,8 @@ public class MenuAdapter extends ArrayAdapter<String> {
       convertView = inflater.inflate(R.layout.menu_item, parent, false);
 
       holder = new ViewHolder();
-      holder.icon = (ImageView) convertView.findViewById(R.id.item_img);
-      holder.label = (TextView) convertView.findViewById(R.id.item_txt);
+      holder.icon = convertView.findViewById(R.id.item_img);
+      holder.label = convertView.findViewById(R.id.item_txt);
       holder.separator = convertView.findViewById(R.id.separator);
       convertView.setTag(holder);
     } else {

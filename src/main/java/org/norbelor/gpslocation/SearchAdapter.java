@@ -77,16 +77,15 @@ public class SearchAdapter extends BaseAdapter implements Filterable {
               R.layout.search_item, parent, false
       );
       holder = new ViewHolder();
-      holder.text = (TextView) convertView.findViewById(R.id.text1);
-      holder.icon = (ImageView) convertView.findViewById(R.id.item_icon);
+      holder.text = convertView.findViewById(R.id.text1);
+      holder.icon = convertView.findViewById(R.id.item_icon);
       convertView.setTag(holder);
     } else {
       holder = (ViewHolder) convertView.getTag();
     }
 
     Place place = allItems.get(position);
-    String title = place.title;
-    holder.text.setText(title);
+    holder.text.setText(place.title);
     holder.icon.setImageResource(place instanceof ScheduledPlace
             ? R.drawable.ic_schedule_grey600_24dp
             : R.drawable.ic_room_grey600_24dp
@@ -98,8 +97,7 @@ public class SearchAdapter extends BaseAdapter implements Filterable {
 
   @Override
   public Filter getFilter() {
-    Filter locationsFilter = new SearchFilter();
-    return locationsFilter;
+    return new SearchFilter();
   }
 
   /**
@@ -189,8 +187,7 @@ public class SearchAdapter extends BaseAdapter implements Filterable {
       digest.update(s.getBytes(Charset.forName("US-ASCII")), 0, s.length());
       byte[] magnitude = digest.digest();
       BigInteger bi = new BigInteger(1, magnitude);
-      String hash = String.format("%0" + (magnitude.length << 1) + "x", bi);
-      return hash;
+      return String.format("%0" + (magnitude.length << 1) + "x", bi);
     } catch (NoSuchAlgorithmException e) {
       e.printStackTrace();
     }
@@ -280,8 +277,7 @@ public class SearchAdapter extends BaseAdapter implements Filterable {
 
     @Override
     public CharSequence convertResultToString(Object resultValue) {
-      Place rv = (Place)resultValue;
-      return rv.title;
+      return ((Place) resultValue).title;
     }
 
     @Override

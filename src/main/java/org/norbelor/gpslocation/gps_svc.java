@@ -85,7 +85,7 @@ public class gps_svc extends Service {
     // The receiver is registered while the notification is built, so the stop action always has a
     // listener.
     registerReceiver(stopReceiver, new IntentFilter(stopAction));
-    PendingIntent stopPestIntent = PendingIntent.getBroadcast(this, 0, new Intent(stopAction),
+    PendingIntent stopPendingIntent = PendingIntent.getBroadcast(this, 0, new Intent(stopAction),
             PendingIntent.FLAG_UPDATE_CURRENT);
 
     NotificationCompat.Builder mNotifyBuilder;
@@ -96,7 +96,7 @@ public class gps_svc extends Service {
             .addAction(
                     R.drawable.switch_off,
                     getString(R.string.notification_turn_of),
-                    stopPestIntent)
+                    stopPendingIntent)
             .setOngoing(true);
 
     mNotifyBuilder.setContentIntent(PendingIntent.getActivity(this, 0, new Intent(this, map_activity.class), PendingIntent.FLAG_UPDATE_CURRENT));

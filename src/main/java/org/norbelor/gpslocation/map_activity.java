@@ -159,7 +159,7 @@ public class map_activity extends FragmentActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        createNotificationChannel2();
+        createNotificationChannel();
         settings = getSharedPreferences("conf", Context.MODE_PRIVATE);
         // Must run after settings is assigned, because it reads "location_perm_refused".
         // locationManager must also be assigned before startLocationUpdates below.
@@ -191,7 +191,7 @@ public class map_activity extends FragmentActivity
                         + getResources().getDimensionPixelSize(R.dimen.marker_h)/2;
                 // This goes negative when the info box sits above the marker center. The value is
                 // reported but still used.
-                redLineHeight = (int) (((View)findViewById(R.id.info)).getY() - y);
+                redLineHeight = (int) (findViewById(R.id.info).getY() - y);
                 if (redLineHeight < 0) {
                     Util.sendEventData("red_line_h_negative", redLineHeight+" y "+y);
                 }
@@ -276,7 +276,7 @@ public class map_activity extends FragmentActivity
     }
 
     @TargetApi(Build.VERSION_CODES.O)
-    private void createNotificationChannel2()
+    private void createNotificationChannel()
     {
         // Notification channels exist only from API 26.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O)
@@ -703,7 +703,7 @@ public class map_activity extends FragmentActivity
         HeightAnimation anim = new HeightAnimation(redLine, finalTarget);
         // The duration scales at 250 ms per full red-line length. Example: collapsing a 300 px
         // line whose full length redLineHeight is 300 gives 250 * (300 / 300) = 250 ms.
-        anim.setDuration((long) ((long) 250*Math.abs((redLine.getHeight() - finalTarget)/(float) redLineHeight)));
+        anim.setDuration((long) (250*Math.abs((redLine.getHeight() - finalTarget)/(float) redLineHeight)));
         anim.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
@@ -823,7 +823,7 @@ public class map_activity extends FragmentActivity
     private void animateBottomBorders() {
         RelativeLayout info = findViewById(R.id.info);
         int height = info.getHeight();
-        int width = (int) info.getWidth();
+        int width = info.getWidth();
         View bottom_left = new View(map_activity.this);
         bottom_left.setId(R.id.border_bottom_left);
         View bottom_right = new View(map_activity.this);
@@ -1126,7 +1126,7 @@ public class map_activity extends FragmentActivity
 
     private void updateUi() {
         ((TextView) findViewById(R.id.change_txt)).setText(statusText);
-        TextView txt = ((TextView) findViewById(R.id.city_txt));
+        TextView txt = findViewById(R.id.city_txt);
         txt.setText(cityName);
         ((TextView) findViewById(R.id.country_txt)).setText(countryName);
         // Empty or null fields are hidden rather than shown blank.
@@ -1135,7 +1135,7 @@ public class map_activity extends FragmentActivity
         }
         else
             txt.setVisibility(View.GONE);
-        txt = ((TextView) findViewById(R.id.country_txt));
+        txt = findViewById(R.id.country_txt);
         if (countryName != null && !countryName.isEmpty()) {
             txt.setVisibility(View.VISIBLE);
         }
