@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Address;
@@ -53,7 +54,7 @@ public abstract class AppTest {
     Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
   }
   final Application app = RuntimeEnvironment.getApplication();
-  final SharedPreferences conf = app.getSharedPreferences("conf", 0);
+  final SharedPreferences conf = app.getSharedPreferences("conf", Context.MODE_PRIVATE);
   map_activity activity;
 
   @Before
@@ -76,7 +77,7 @@ public abstract class AppTest {
   }
 
   void savePoint(double lat, double lng) {
-    app.getSharedPreferences("location", 0).edit().putLong("lat", Double.doubleToLongBits(lat))
+    app.getSharedPreferences("location", Context.MODE_PRIVATE).edit().putLong("lat", Double.doubleToLongBits(lat))
         .putLong("lng", Double.doubleToLongBits(lng)).apply();
   }
 

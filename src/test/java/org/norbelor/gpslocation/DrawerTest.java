@@ -9,8 +9,12 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -37,12 +41,12 @@ public class DrawerTest extends AppTest {
     drawer = view(R.id.left_drawer);
 
     choose(1);
-    assertEquals(2, map().getMapType());
-    assertEquals(2, conf.getInt("map_type", 1));
+    assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map().getMapType());
+    assertEquals(GoogleMap.MAP_TYPE_SATELLITE, conf.getInt("map_type", GoogleMap.MAP_TYPE_NORMAL));
     assertEquals(Color.parseColor("#009cd6"),
         ((TextView) activity.drawerAdapter.getView(0, null, drawer).findViewById(R.id.item_txt)).getCurrentTextColor());
     choose(1);
-    assertEquals(1, map().getMapType());
+    assertEquals(GoogleMap.MAP_TYPE_NORMAL, map().getMapType());
 
     choose(2);
     RateUsDialog rate = (RateUsDialog) activity.getSupportFragmentManager().getFragments().get(1);
@@ -67,21 +71,21 @@ public class DrawerTest extends AppTest {
   }
 
   @Test
-  public void onlyRowZeroIsHighlightedAndOnlyForMapType2() {
+  public void onlyRowZeroIsHighlightedAndOnlyForTheSatelliteMap() {
     start();
     drawer = view(R.id.left_drawer);
     MenuAdapter menu = activity.drawerAdapter;
     assertEquals(null, menu.getView(0, null, drawer).getBackground());
-    conf.edit().putInt("map_type", 2).apply();
-    android.view.View row0 = menu.getView(0, null, drawer);
+    conf.edit().putInt("map_type", GoogleMap.MAP_TYPE_SATELLITE).apply();
+    View row0 = menu.getView(0, null, drawer);
     assertEquals(activity.getResources().getColor(R.color.light_gray2), ((ColorDrawable) row0.getBackground()).getColor());
     assertEquals(R.drawable.satellite_blue,
-        shadowOf(((android.widget.ImageView) row0.findViewById(R.id.item_img)).getDrawable()).getCreatedFromResId());
+        shadowOf(((ImageView) row0.findViewById(R.id.item_img)).getDrawable()).getCreatedFromResId());
     // a recycled row 0 loses the highlight
-    android.view.View row1 = menu.getView(1, row0, drawer);
+    View row1 = menu.getView(1, row0, drawer);
     assertEquals(null, row1.getBackground());
     assertEquals(Color.parseColor("#4d4d4d"), ((TextView) row1.findViewById(R.id.item_txt)).getCurrentTextColor());
     assertEquals(R.drawable.popular,
-        shadowOf(((android.widget.ImageView) row1.findViewById(R.id.item_img)).getDrawable()).getCreatedFromResId());
+        shadowOf(((ImageView) row1.findViewById(R.id.item_img)).getDrawable()).getCreatedFromResId());
   }
 }

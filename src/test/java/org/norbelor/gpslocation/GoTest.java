@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AppOpsManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.provider.Settings;
@@ -52,7 +53,7 @@ public class GoTest extends AppTest {
     start();
     moveCamera(48.8566, 2.3522);
     view(R.id.start_btn).performClick();
-    SharedPreferences location = app.getSharedPreferences("location", 0);
+    SharedPreferences location = app.getSharedPreferences("location", Context.MODE_PRIVATE);
     assertEquals(48.8566, Double.longBitsToDouble(location.getLong("lat", 0)), 0);
     assertEquals(2.3522, Double.longBitsToDouble(location.getLong("lng", 0)), 0);
     assertEquals(gps_svc.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());

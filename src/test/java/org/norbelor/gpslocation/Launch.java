@@ -2,6 +2,7 @@ package org.norbelor.gpslocation;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -31,7 +32,7 @@ public class Launch {
   @Test
   public void start() throws Exception {
     int port = opencage.GeocodeServer.start(0, Paths.get("stubs/geocoder/opencage/places.tsv")).getAddress().getPort();
-    RuntimeEnvironment.getApplication().getSharedPreferences("conf", 0).edit()
+    RuntimeEnvironment.getApplication().getSharedPreferences("conf", Context.MODE_PRIVATE).edit()
         .putString("geocode_url", "http://127.0.0.1:" + port + "/geocode/v1/json").apply();
     Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
         .getLaunchIntentForPackage("org.norbelor.gpslocation");

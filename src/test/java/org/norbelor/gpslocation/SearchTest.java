@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
@@ -106,8 +107,8 @@ public class SearchTest extends AppTest {
     bar.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
     waitFor(() -> titles().contains("Oslo, Norway"));
     assertEquals("Londinium", titles().get(0));
-    assertTrue(app.getSharedPreferences("place_cache", 0).contains("lo"));
-    assertFalse(app.getSharedPreferences("place_cache", 0).contains("lon"));
+    assertTrue(app.getSharedPreferences("place_cache", Context.MODE_PRIVATE).contains("lo"));
+    assertFalse(app.getSharedPreferences("place_cache", Context.MODE_PRIVATE).contains("lon"));
   }
 
   @Test
@@ -115,8 +116,8 @@ public class SearchTest extends AppTest {
     search("londi", "Londinium");
     geocoder.stop(0);
     search("lond", "Londinium");
-    assertFalse(app.getSharedPreferences("place_cache", 0).contains("lond"));
-    assertFalse(app.getSharedPreferences("place_cache", 0).contains("londi"));
+    assertFalse(app.getSharedPreferences("place_cache", Context.MODE_PRIVATE).contains("lond"));
+    assertFalse(app.getSharedPreferences("place_cache", Context.MODE_PRIVATE).contains("londi"));
   }
 
   @Test
@@ -128,7 +129,7 @@ public class SearchTest extends AppTest {
       places.put(saved[i], "{\"id\":\"" + saved[i] + "\",\"title\":\"" + saved[i] + "\",\"lat\":1,\"lng\":" + i + "}");
       geocoded.append(i > 0 ? "," : "").append("{\"formatted\":\"g").append(i).append("\",\"geometry\":{\"lat\":2,\"lng\":").append(i).append("}}");
     }
-    app.getSharedPreferences("place_cache", 0).edit().putString("aaa", "[" + geocoded + "]")
+    app.getSharedPreferences("place_cache", Context.MODE_PRIVATE).edit().putString("aaa", "[" + geocoded + "]")
         .putString("bbb", "[" + geocoded.substring(0, geocoded.indexOf(",{\"formatted\":\"g2")) + "]").apply();
     // 2 saved and 9 geocoded entries give 2 + 8, and 7 saved and 2 geocoded give 7 + 2
     bar.setText("aaa");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.Context;
 import android.location.LocationManager;
 import android.widget.ListView;
 
@@ -19,7 +20,7 @@ public class StartTest extends AppTest {
     assertEquals(2, map().getMapType());
     assertEquals(DEFAULT_LAT, camera().latitude, 1e-9);
     assertEquals(DEFAULT_LNG, camera().longitude, 1e-9);
-    assertFalse(app.getSharedPreferences("settings", 0).getBoolean("first_run", true));
+    assertFalse(app.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("first_run", true));
     assertTrue(conf.getLong("first_run_ts", 0) > 0);
     assertEquals(86400000, conf.getLong("rate_popup_interval", 0));
     assertEquals(7, ((ListView) view(R.id.left_drawer)).getAdapter().getCount());
@@ -32,7 +33,7 @@ public class StartTest extends AppTest {
 
   @Test
   public void cameraTakesThePickedPointThenTheLastFixThenTheSavedLastLocation() {
-    app.getSharedPreferences("last_loc", 0).edit().putLong("lat", Double.doubleToLongBits(40))
+    app.getSharedPreferences("last_loc", Context.MODE_PRIVATE).edit().putLong("lat", Double.doubleToLongBits(40))
         .putLong("lng", Double.doubleToLongBits(-3)).apply();
     start();
     assertEquals(40, camera().latitude, 0);
@@ -41,7 +42,7 @@ public class StartTest extends AppTest {
     shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix(45, 5));
     start();
     assertEquals(45, camera().latitude, 0);
-    assertEquals(45, Double.longBitsToDouble(app.getSharedPreferences("last_loc", 0).getLong("lat", 0)), 0);
+    assertEquals(45, Double.longBitsToDouble(app.getSharedPreferences("last_loc", Context.MODE_PRIVATE).getLong("lat", 0)), 0);
 
     savePoint(48.8566, 2.3522);
     start();
