@@ -10,14 +10,16 @@ import android.content.Context;
 import android.location.LocationManager;
 import android.widget.ListView;
 
+import com.google.android.gms.maps.GoogleMap;
+
 import org.junit.Test;
 
 public class StartTest extends AppTest {
   @Test
   public void opensOnTheMapWithSavedTypeAtTheDefaultPoint() {
-    conf.edit().putInt("map_type", 2).apply();
+    conf.edit().putInt("map_type", GoogleMap.MAP_TYPE_SATELLITE).apply();
     start();
-    assertEquals(2, map().getMapType());
+    assertEquals(GoogleMap.MAP_TYPE_SATELLITE, map().getMapType());
     assertEquals(DEFAULT_LAT, camera().latitude, 1e-9);
     assertEquals(DEFAULT_LNG, camera().longitude, 1e-9);
     assertFalse(app.getSharedPreferences("settings", Context.MODE_PRIVATE).getBoolean("first_run", true));
