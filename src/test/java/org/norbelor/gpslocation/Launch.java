@@ -11,7 +11,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Paths;
 
 import org.junit.Test;
@@ -31,9 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 public class Launch {
   @Test
   public void start() throws Exception {
-    int port = opencage.GeocodeServer.start(0, Paths.get("stubs/geocoder/opencage/places.tsv")).getAddress().getPort();
-    RuntimeEnvironment.getApplication().getSharedPreferences("conf", Context.MODE_PRIVATE).edit()
-        .putString("geocode_url", "http://127.0.0.1:" + port + "/geocode/v1/json").apply();
+    startGeocoder();
     Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
         .getLaunchIntentForPackage("org.norbelor.gpslocation");
     map_activity activity = Robolectric.buildActivity(map_activity.class, launcher).setup().get();
@@ -46,6 +47,14 @@ public class Launch {
     }
     System.out.println("Screenshot: target/screen.png");
     printTexts(root);
+  }
+
+  /** Starts the geocoder replacement of stubs/ on this machine and points geocode_url at it. */
+  static HttpServer startGeocoder() throws IOException {
+    HttpServer geocoder = opencage.GeocodeServer.start(0, Paths.get("stubs/geocoder/opencage/places.tsv"));
+    RuntimeEnvironment.getApplication().getSharedPreferences("conf", Context.MODE_PRIVATE).edit().putString(
+        "geocode_url", "http://127.0.0.1:" + geocoder.getAddress().getPort() + "/geocode/v1/json").apply();
+    return geocoder;
   }
 
   private static void printTexts(View view) {

@@ -14,7 +14,6 @@ import android.widget.ListAdapter;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -30,9 +29,7 @@ public class SearchTest extends AppTest {
 
   @Before
   public void startGeocoder() throws Exception {
-    geocoder = opencage.GeocodeServer.start(0, Paths.get("stubs/geocoder/opencage/places.tsv"));
-    conf.edit().putString("geocode_url",
-        "http://127.0.0.1:" + geocoder.getAddress().getPort() + "/geocode/v1/json").apply();
+    geocoder = Launch.startGeocoder();
     new PlaceStore(app, "places").put("saved", "{\"id\":\"saved\",\"title\":\"Londinium\",\"lat\":51.51,\"lng\":-0.09}");
     start();
     bar = view(R.id.search_bar);
